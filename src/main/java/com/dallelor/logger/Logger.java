@@ -27,6 +27,11 @@ public class Logger implements Runnable {
 	private static Vector _entries = new Vector();
 
 	/**
+	 * Set while the logger thread writes the entry it has taken from the queue.
+	 */
+	private static boolean _writing = false;
+
+	/**
 	 * Set the static APP_FILENAME allowing you to call Logger.log() and
 	 * automatically append to the pre-defined file:
 	 * 		Logger.setAppFilename(String filename)
@@ -78,6 +83,15 @@ public class Logger implements Runnable {
 	}
 
 	/**
+	 * Whether entries are still queued or being written.
+	 */
+	public static boolean isBusy() {
+		synchronized(_entries) {
+			return _writing || !_entries.isEmpty();
+		}
+	}
+
+	/**
 	 * Start the Logger
 	 */
 	private static void start() {
@@ -111,6 +125,7 @@ public class Logger implements Runnable {
 				if(!_entries.isEmpty()) {
 					le = (LogEntry) (LogEntry) _entries.elementAt(0);
 					_entries.removeElementAt(0);
+					_writing = true;
 				}
 			}
 
@@ -132,6 +147,9 @@ public class Logger implements Runnable {
 						}
 					} catch (IOException ex1) {
 						ex1.printStackTrace();
+					}
+					synchronized (_entries) {
+						_writing = false;
 					}
 				}
 				try {
