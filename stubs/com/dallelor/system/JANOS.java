@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
@@ -54,7 +55,7 @@ public class JANOS {
             if (name.startsWith("registry.")) {
                 setRegistryString(name.substring(9), value);
             } else if (name.startsWith("device.")) {
-                DEVICES.put(Long.parseUnsignedLong(name.substring(7), 16), hexToBytes(value));
+                DEVICES.put(Long.parseUnsignedLong(name.substring(7), 16), HexFormat.of().parseHex(value));
             }
         }
         long[] states = seed("input.states");
@@ -76,15 +77,6 @@ public class JANOS {
             }
         }
         return values;
-    }
-
-    private static byte[] hexToBytes(String hex) {
-        hex = hex.replaceAll("\\s", "");
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 
     // ---- System
@@ -217,7 +209,6 @@ public class JANOS {
     /** Sets the outputs under mask, and puts them back as they were after ms milliseconds. */
     public static synchronized void setOutputPulsed(int states, int mask, int ms) {
         final int before = _outputs;
-        final int pulsed = mask;
         setOutputStates(states, mask);
         Thread restore = new Thread(() -> {
             try {
@@ -225,7 +216,7 @@ public class JANOS {
             } catch (InterruptedException ex) {
                 return;
             }
-            setOutputStates(before, pulsed);
+            setOutputStates(before, mask);
         }, "Output Pulse");
         restore.setDaemon(true);
         restore.start();
@@ -258,11 +249,8 @@ public class JANOS {
     public static synchronized void writeDeviceBlock(long romId, byte[] block) throws IOException {
         byte[] memory = memory(romId);
         System.arraycopy(block, 0, memory, 0, Math.min(block.length, memory.length));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : block) {
-            hex.append(String.format("%02X", b & 0xFF));
-        }
-        System.out.println("device " + String.format("%016X", romId) + " written: " + hex);
+        System.out.println(String.format("device %016X written: ", romId)
+                + HexFormat.of().withUpperCase().formatHex(block));
     }
 
     private static byte[] memory(long romId) throws IOException {

@@ -3,9 +3,9 @@ package com.dallelor.janoslib.io;
 import com.dallelor.datetime.JniorDateFormat;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 
 /**
@@ -60,20 +60,10 @@ public class RollingMemoryLog {
             _text.delete(0, _text.length() - _size);
         }
 
-        FileOutputStream out = null;
         try {
-            out = new FileOutputStream(_filename);
-            out.write(_text.toString().getBytes());
+            Files.write(Paths.get(_filename), _text.toString().getBytes());
         } catch (IOException ex) {
             ex.printStackTrace();
-        } finally {
-            try {
-                if (out != null) {
-                    out.close();
-                }
-            } catch (IOException ex) {
-                ex.printStackTrace();
-            }
         }
     }
 }
