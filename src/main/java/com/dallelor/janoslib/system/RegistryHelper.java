@@ -8,18 +8,18 @@ import com.dallelor.system.JANOS;
 public class RegistryHelper {
 
     public static int getRegistryKey(String key, int defaultValue) {
-        if (null == JANOS.getRegistryKey(key)) {
-            JANOS.setRegistryString(key, String.valueOf(defaultValue));
-            return defaultValue;
-        }
+        addIfMissing(key, String.valueOf(defaultValue));
         return JANOS.getRegistryInt(key, defaultValue);
     }
 
     public static boolean getRegistryKey(String key, boolean defaultValue) {
-        if (null == JANOS.getRegistryKey(key)) {
-            JANOS.setRegistryString(key, String.valueOf(defaultValue));
-            return defaultValue;
-        }
+        addIfMissing(key, String.valueOf(defaultValue));
         return JANOS.getRegistryString(key, "").trim().equalsIgnoreCase("true");
+    }
+
+    private static void addIfMissing(String key, String defaultValue) {
+        if (null == JANOS.getRegistryKey(key)) {
+            JANOS.setRegistryString(key, defaultValue);
+        }
     }
 }
