@@ -35,7 +35,8 @@ public class JANOS {
     private static final Map<Long, byte[]> DEVICES = new TreeMap<>();
     private static final boolean[] INPUTS = new boolean[16];
     private static final int[] COUNTERS = new int[16];
-    private static final long[] USAGE = new long[16];
+    /** The program reads usage meters 1-32; those after the inputs' 16 start at 0 here. */
+    private static final long[] USAGE = new long[32];
     private static int _outputs = 0;
     private static int _watchdogTimeout = 0;
     private static int _watchdogAction = 0;

@@ -615,8 +615,9 @@ public class ModbusComm implements Runnable {
 
         // ---- Modify and Write
         nData = (nData & And_Mask) | (Or_Mask & ~And_Mask);
-        ArrayUtils.setShort(this.respdata, 0, (short) nData);
-        if (true == this.wordWrite(this.respdata, Address)) {
+        byte[] data = new byte[2];
+        ArrayUtils.setShort(data, 0, (short) nData);
+        if (true == this.wordWrite(data, Address)) {
             ArrayUtils.setShort(this.respbufr, 0, (short) Address);
             ArrayUtils.setShort(this.respbufr, 2, (short) And_Mask);
             ArrayUtils.setShort(this.respbufr, 4, (short) Or_Mask);
@@ -671,15 +672,14 @@ public class ModbusComm implements Runnable {
         ArrayUtils.arraycopy(this.respdata, 0, this.respbufr, 1, 2 * Count);
 
         // ---- Read Data
-        if (this.respdata.length < 2 * Count2)
-            this.respdata = new byte[2 * Count2];
+        byte[] data = new byte[2 * Count2];
         for (int i = 0; i < Count2; i++) {
             int Value = this.modbusIn.readShort();
-            ArrayUtils.setShort(this.respdata, 2 * i, (short) Value);
+            ArrayUtils.setShort(data, 2 * i, (short) Value);
         }
 
         // ---- Write Status Bits
-        if (true == this.wordWrite(this.respdata, Address2)) {
+        if (true == this.wordWrite(data, Address2)) {
             // ---- Respond
             this.sendResponse(this.respbufr, 1 + (2 * Count));
         }
@@ -929,7 +929,7 @@ public class ModbusComm implements Runnable {
             String[] settings = JANOS.getRegistryKey(new String(data));
 
             if (settings != null) {
-                byte[] content = new byte[0];
+                byte[] content = settings[1].getBytes();
                 buffer.write((uID >> 8) & 0xFF);
                 buffer.write(uID & 0xFF);
 
@@ -1321,7 +1321,7 @@ public class ModbusComm implements Runnable {
 
                             // Must be set to be able to write counter
                             if ((1 << index & 0xFF) != 0) {
-                                int counts = this.store.readInt(index);
+                                int counts = this.store.readInt(2 * base);
                                 JANOS.setInputCounter(index, counts);
                             } else {
                                 this.sendExceptionResponse(0x02);
