@@ -4,20 +4,20 @@
  */
 package com.dallelor.system;
 
+import java.nio.ByteBuffer;
+
 public class ArrayUtils {
 
     public static short getShort(byte[] data, int offset) {
-        return (short) (((data[offset] & 0xFF) << 8) | (data[offset + 1] & 0xFF));
+        return ByteBuffer.wrap(data).getShort(offset);
     }
 
     public static void setShort(byte[] data, int offset, short value) {
-        data[offset] = (byte) (value >> 8);
-        data[offset + 1] = (byte) value;
+        ByteBuffer.wrap(data).putShort(offset, value);
     }
 
     public static void setInt(byte[] data, int offset, int value) {
-        setShort(data, offset, (short) (value >> 16));
-        setShort(data, offset + 2, (short) value);
+        ByteBuffer.wrap(data).putInt(offset, value);
     }
 
     public static short swapEndian(short value) {

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 
 public class Immutable {
 
@@ -63,19 +64,21 @@ public class Immutable {
     }
 
     public synchronized int readInt(int address) {
-        return (int) readValue(address, 4);
+        return ByteBuffer.wrap(_bytes).getInt(address);
     }
 
     public synchronized void writeInt(int address, int value) {
-        writeValue(address, value, 4);
+        ByteBuffer.wrap(_bytes).putInt(address, value);
+        save(address, 4);
     }
 
     public synchronized long readLong(int address) {
-        return readValue(address, 8);
+        return ByteBuffer.wrap(_bytes).getLong(address);
     }
 
     public synchronized void writeLong(int address, long value) {
-        writeValue(address, value, 8);
+        ByteBuffer.wrap(_bytes).putLong(address, value);
+        save(address, 8);
     }
 
     public synchronized void readBytes(int address, byte[] data, int offset, int length) {
@@ -84,22 +87,6 @@ public class Immutable {
 
     public synchronized void writeBytes(int address, byte[] data, int offset, int length) {
         System.arraycopy(data, offset, _bytes, address, length);
-        save(address, length);
-    }
-
-    private long readValue(int address, int length) {
-        long value = 0;
-        for (int i = 0; i < length; i++) {
-            value = (value << 8) | (_bytes[address + i] & 0xFF);
-        }
-        return value;
-    }
-
-    private void writeValue(int address, long value, int length) {
-        for (int i = length - 1; i >= 0; i--) {
-            _bytes[address + i] = (byte) value;
-            value >>= 8;
-        }
         save(address, length);
     }
 
