@@ -15,7 +15,7 @@ public class Main {
             for(int i = 0;i < romIds.length;i++) {
                 // The low byte of the ROM ID is stored as unpadded hex, e.g. 0x28 gives "28".
                 int deviceType = (int)(romIds[i] & 0xff);
-                String busId = "0000" + Long.toHexString(romIds[i]).toUpperCase();
+                String busId = "0000000000000000" + Long.toHexString(romIds[i]).toUpperCase();
                 busId = busId.substring(busId.length()-16);
                 JANOS.setRegistryString("OneWire/"+busId+"/Type", Integer.toHexString(deviceType));
             }

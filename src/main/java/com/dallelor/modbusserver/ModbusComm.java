@@ -10,6 +10,7 @@ import com.dallelor.system.ArrayUtils;
 import com.dallelor.system.Immutable;
 import com.dallelor.system.JANOS;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -131,7 +132,7 @@ public class ModbusComm implements Runnable {
         AppLog.info(this.theSocket.getInetAddress().getHostAddress() + ":"
                 + this.theSocket.getPort() + " Modbus client connected");
         try {
-            this.modbusIn = new DataInputStream(this.theSocket.getInputStream());
+            this.modbusIn = new DataInputStream(new BufferedInputStream(this.theSocket.getInputStream()));
             this.modbusOut = this.theSocket.getOutputStream();
 
             long lastActivity = JANOS.uptimeMillis();
@@ -206,6 +207,7 @@ public class ModbusComm implements Runnable {
                     }
                     // ---- Get Function Code and Data
                     this.FunctionCode = this.modbusIn.readByte();
+                    this.modbusIn.mark(this.Length);
 
                     // ---- Respond With Not Authorized
                     if (this.bLogin && this.loginID == -1
@@ -352,7 +354,7 @@ public class ModbusComm implements Runnable {
         int Count;
 
         try {
-            Address = this.modbusIn.readShort();
+            Address = this.modbusIn.readUnsignedShort();
             Count = this.modbusIn.readShort();
         } catch (IOException ex) {
             throw new IOException("Unable to read Function " + this.FunctionCode);
@@ -436,7 +438,7 @@ public class ModbusComm implements Runnable {
 
     private synchronized void WriteSingleCoil5() throws IOException { // 0x05
         // ---- Get Address
-        int Address = this.modbusIn.readShort();
+        int Address = this.modbusIn.readUnsignedShort();
 
         // ---- Get Data
         int Value = this.modbusIn.readShort();
@@ -494,13 +496,13 @@ public class ModbusComm implements Runnable {
 
     private synchronized void WriteMultipleCoils15() throws IOException { // 0x0f
         // ---- Get Address
-        int Address = this.modbusIn.readShort();
+        int Address = this.modbusIn.readUnsignedShort();
 
         // ---- Get Count
         int Count = this.modbusIn.readShort();
 
         // ---- Get byte count
-        int ByteCount = this.modbusIn.readByte();
+        int ByteCount = this.modbusIn.readUnsignedByte();
 
         // ---- Check Map
         if ((Count < 1) || (Count > 2000)
@@ -548,7 +550,7 @@ public class ModbusComm implements Runnable {
         int Count = this.modbusIn.readShort();
 
         // ---- Get byte count
-        int ByteCount = this.modbusIn.readByte();
+        int ByteCount = this.modbusIn.readUnsignedByte();
 
         // ---- Check Map
         if ((Count < 1) || (Count > 123)
@@ -635,7 +637,7 @@ public class ModbusComm implements Runnable {
         int Count2 = this.modbusIn.readShort();
 
         // ---- Get byte count
-        int ByteCount = this.modbusIn.readByte();
+        int ByteCount = this.modbusIn.readUnsignedByte();
 
         // ---- Check Map
         if ((Count < 1) || (Count > 125) || (Count2 < 1)
@@ -780,7 +782,7 @@ public class ModbusComm implements Runnable {
             this.loginID = Utils.decodeAuthorization(password);
             username = Utils.decode64(password);
         } else
-            this.loginID = 0x80;
+            this.loginID = (JANOS.authenticate(username, password) < 0) ? -1 : 0x80;
         if (this.loginID == 0xff)
             this.loginID = -1;
 
@@ -916,7 +918,7 @@ public class ModbusComm implements Runnable {
         for (int n = 0; n < Count; n++) {
 
             int uID = this.modbusIn.readShort();
-            int ByteCount = this.modbusIn.readByte();
+            int ByteCount = this.modbusIn.readUnsignedByte();
 
             if (ByteCount == 0) {
                 this.sendExceptionResponse(0x03);
@@ -964,7 +966,7 @@ public class ModbusComm implements Runnable {
 
         // ---- Read Data
         for (int n = 0; n < Count; n++) {
-            int ByteCount = this.modbusIn.readByte();
+            int ByteCount = this.modbusIn.readUnsignedByte();
             if (ByteCount == 0) {
                 this.sendExceptionResponse(0x03);
                 return;
@@ -974,7 +976,7 @@ public class ModbusComm implements Runnable {
             this.modbusIn.read(data);
             String key = new String(data);
 
-            ByteCount = this.modbusIn.readByte();
+            ByteCount = this.modbusIn.readUnsignedByte();
             data = new byte[ByteCount];
 
             this.modbusIn.read(data);
@@ -992,13 +994,13 @@ public class ModbusComm implements Runnable {
     private synchronized void WriteMultipleCoilsMask105() throws IOException {
         // 0x69
         // ---- Get Address
-        int Address = this.modbusIn.readShort();
+        int Address = this.modbusIn.readUnsignedShort();
 
         // ---- Get Count
         int Count = this.modbusIn.readShort();
 
         // ---- Get byte count
-        int ByteCount = this.modbusIn.readByte();
+        int ByteCount = this.modbusIn.readUnsignedByte();
 
         // ---- Check Map
         if ((Count < 1) || (Count > 2000)
@@ -1097,8 +1099,9 @@ public class ModbusComm implements Runnable {
             // ---- Now send it
             this.modbusOut.write(response);
 
-            // ---- Read to end of message packet
-            if (this.modbusIn.skip(this.Length - 2) != (this.Length - 2)) {
+            // ---- Read to end of message packet, from just after the function code
+            this.modbusIn.reset();
+            if (this.modbusIn.skipBytes(this.Length - 2) != (this.Length - 2)) {
                 AppLog.warn("We didnt skip all the bytes we wanted to");
             }
         } catch (IOException ex) {
@@ -1356,15 +1359,15 @@ public class ModbusComm implements Runnable {
                 }
                 // ---- Counter Words and Usage Meter Words
                 else if ((addr >= 82) && (addr < 97)) {
-                    int base = (addr - 82 + 32);
+                    int base = (addr - 82 + 16);
 
                     if ((base & 1) == 1) {
                         try {
-                            int index = base / 4;
+                            int index = base / 2;
 
                             // Must be set to be able to write counter
                             if ((1 << index & 0xFF) != 0) {
-                                int counts = this.store.readInt(2 * base);
+                                int counts = this.store.readInt(2 * (addr - 1));
                                 JANOS.setInputCounter(index, counts);
                             } else {
                                 this.sendExceptionResponse(0x02);
@@ -1406,7 +1409,7 @@ public class ModbusComm implements Runnable {
     private boolean QueueBitsExternal(int address, int count) {
         boolean status = false;
 
-        for (int addr = address / 16; addr <= (address / 16 + count / 16); addr++) {
+        for (int addr = address / 16; addr <= (address + count - 1) / 16; addr++) {
             MappedDevice map = (MappedDevice) this.mappings.get(new Integer(
                     addr));
 

@@ -21,7 +21,7 @@ public class ModbusServer implements Runnable{
     public static Immutable store = new Immutable();
 
     private static Thread theServer = null;
-    public boolean bServerRun = true;
+    public volatile boolean bServerRun = true;
     int totalConnections = 0;
 
     public static Vector connections; //list of connected clients
@@ -56,15 +56,14 @@ public class ModbusServer implements Runnable{
     		int iPort = 502;
         	AppLog.info("Get server port");
     		iPort = RegistryHelper.getRegistryKey("ModbusServer/Port", iPort);
+            connections = new Vector(); //create connection vector
             // On failure the trace is printed and construction still completes, leaving svrSocket
-            // and connections unset.
+            // unset; run() then opens it again after 30 s.
             svrSocket = new ServerSocket(iPort);
             AppLog.info("Listening on port " + iPort);
             // Return values unused; defaults are Login true and Timeout 90000.
             RegistryHelper.getRegistryKey("ModbusServer/Login", true);
             RegistryHelper.getRegistryKey("ModbusServer/Timeout", 90000);
-
-            connections = new Vector(); //create connection vector
         }
         catch (IOException ioe) {
             ioe.printStackTrace();
@@ -86,7 +85,8 @@ public class ModbusServer implements Runnable{
     	// Cleared before closing, so the blocked accept's IOException is taken as shutdown, not an
     	// error.
     	bServerRun = false;
-    	svrSocket.close();
+    	if (svrSocket != null)
+    		svrSocket.close();
     	svrSocket = null;
 
     	try {

@@ -139,6 +139,7 @@ public class ModbusServerTest {
         session().close();
         assertEquals(Application.getAppVersion(), JANOS.getRegistryString("AppData/MODBUS_SERVER/$Version", null));
         assertEquals("7e", JANOS.getRegistryString("OneWire/F60000001C7A287E/Type", null));
+        assertEquals("28", JANOS.getRegistryString("OneWire/0000001A2B3C4D28/Type", null));
         assertEquals(null, JANOS.getRegistryString("OneWire/6D00000017AB4212/ModbusAddress", null));
         assertEquals("1100", JANOS.getRegistryString("Externals/6d00000017ab4212/ModbusAddress", null));
         assertEquals("true", JANOS.getRegistryString("ModbusServer/Login", null));
@@ -173,6 +174,7 @@ public class ModbusServerTest {
             assertArrayEquals(pdu(0x64, 0xFF), request(socket, pdu(0x64, "", base64("admin:wrong"))));
             assertArrayEquals(pdu(0x64, 0xFF), request(socket, pdu(0x64, "", "not base64!")));
             assertArrayEquals(pdu(0x64, 1), request(socket, pdu(0x64, "", base64("admin:admin"))));
+            assertArrayEquals(pdu(0x64, 0xFF), request(socket, pdu(0x64, "admin", "wrong")));
             assertArrayEquals(pdu(0x64, 0x80), request(socket, pdu(0x64, "admin", "admin")));
         }
     }
@@ -251,6 +253,9 @@ public class ModbusServerTest {
             byte[] written = pdu(0x10, (short) 3000, (short) 2);
             assertArrayEquals(written, request(socket, pdu(0x10, (short) 3000, (short) 2, 4, (short) 0x1234, (short) 0x5678)));
             assertArrayEquals(pdu(0x03, 4, 0x12, 0x34, 0x56, 0x78), request(socket, pdu(0x03, (short) 3000, (short) 2)));
+            // 64 registers: a byte count above 127.
+            byte[] many = pdu(0x10, (short) 3000, (short) 64);
+            assertArrayEquals(many, request(socket, Arrays.copyOf(pdu(0x10, (short) 3000, (short) 64, 128), 6 + 128)));
 
             request(socket, pdu(0x10, (short) 17, (short) 4, 8, (short) 0, (short) 0, (short) 0, (short) 0));
             assertEquals(0, JANOS.getUsageMeter(0));
@@ -277,6 +282,8 @@ public class ModbusServerTest {
             byte[] reply = request(socket, pdu(0x17, (short) 1, (short) 2, (short) 3200, (short) 1, 2, (short) 0x0102));
             assertArrayEquals(counter1.array(), reply);
             assertArrayEquals(pdu(0x03, 4, 1, 2, 0x55, 0x55), request(socket, pdu(0x03, (short) 3200, (short) 2)));
+            byte[] many = Arrays.copyOf(pdu(0x17, (short) 1, (short) 2, (short) 3200, (short) 64, 128), 10 + 128);
+            assertArrayEquals(counter1.array(), request(socket, many));
         }
     }
 
@@ -324,9 +331,9 @@ public class ModbusServerTest {
     public void refusesUnknownFunctionsAndCountsOutOfRange() throws Exception {
         try (Socket socket = session()) {
             assertArrayEquals(pdu(0xD0, 1), request(socket, pdu(0x50, 0, 0)));
-        }
-        try (Socket socket = session()) {
             assertArrayEquals(pdu(0x83, 3), request(socket, pdu(0x03, (short) 0, (short) 126)));
+            // The next request is read whole.
+            assertArrayEquals(pdu(0x03, 2, JANOS.getOutputStates() & 0xFF, inputs(0)), request(socket, pdu(0x03, (short) 0, (short) 1)));
         }
     }
 
@@ -361,8 +368,13 @@ public class ModbusServerTest {
         Immutable store = ModbusServer.store;
         Vector connections = ModbusServer.connections;
         String port = JANOS.getRegistryString("ModbusServer/Port", null);
-        JANOS.setRegistryString("ModbusServer/Port", "5021");
         try {
+            // On a port in use it still keeps a client list, for when run() reopens the port.
+            ModbusServer.connections = null;
+            new ModbusServer();
+            assertTrue(ModbusServer.connections != null);
+
+            JANOS.setRegistryString("ModbusServer/Port", "5021");
             ModbusServer server = new ModbusServer();
             // start() runs only a program's first server, here Main's.
             new Thread(server).start();

@@ -71,7 +71,6 @@ public final class ExceptionHandler extends ThreadGroup {
 		sbStackTrace.setLength(0);
 
 		// Fetch the raw stack trace to the StringWriter
-		tracer.fillInStackTrace();
 		tracer.printStackTrace(ExceptionHandler.out);
 
 		// Prepend the message

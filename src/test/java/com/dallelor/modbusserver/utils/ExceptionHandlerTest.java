@@ -34,9 +34,9 @@ public class ExceptionHandlerTest {
         List<String> syslog = Arrays.stream(captured.toString().split("\\R"))
                 .filter(line -> line.startsWith("syslog: ")).collect(Collectors.toList());
         assertEquals(2, syslog.size());
-        assertTrue(syslog.get(0).matches("syslog: Exception: \\(5\\) \\[read\\] no data java\\.io\\.IOException: no data at .* in Thread: "
+        assertTrue(syslog.get(0).matches("syslog: Exception: \\(5\\) \\[read\\] no data java\\.io\\.IOException: no data at com\\.dallelor\\.modbusserver\\.utils\\.ExceptionHandlerTest\\.exceptions.* in Thread: "
                 + Thread.currentThread().getName()));
         assertTrue(syslog.get(1).matches("syslog: Uncaught Exception: worker failed java\\.lang\\.IllegalStateException: "
-                + "worker failed at .* in Thread: Uncaught Exception Handler"));
+                + "worker failed at com\\.dallelor\\.modbusserver\\.utils\\.ExceptionHandlerTest\\.lambda.* in Thread: Uncaught Exception Handler"));
     }
 }
