@@ -123,7 +123,7 @@ public class Logger implements Runnable {
 				}
 
 				if(!_entries.isEmpty()) {
-					le = (LogEntry) (LogEntry) _entries.elementAt(0);
+					le = (LogEntry) _entries.elementAt(0);
 					_entries.removeElementAt(0);
 					_writing = true;
 				}
@@ -136,7 +136,7 @@ public class Logger implements Runnable {
 					// stays open between writes.
 					out = new FileOutputStream(le.getFilename(), true);
 					out.write(JniorDateFormat.getDateStampBytes(le.getTimestamp()), 0, JniorDateFormat.DATE_STAMP_LENGTH_WITH_COMMA);
-					out.write(new StringBuffer().append(le.getText()).append("\r\n").toString().getBytes());
+					out.write((le.getText() + "\r\n").getBytes());
 					out.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();

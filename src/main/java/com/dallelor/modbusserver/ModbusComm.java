@@ -138,7 +138,6 @@ public class ModbusComm implements Runnable {
             long lastActivity = JANOS.uptimeMillis();
             long timeout = RegistryHelper.getRegistryKey(
                     "ModbusServer/Timeout", 90000);
-            long checkTime = timeout;
 
             AppLog.info("Connection timeout: " + timeout);
             boolean firstRequest = true;
@@ -149,7 +148,7 @@ public class ModbusComm implements Runnable {
                 try {
 
                     try {
-                        theSocket.setSoTimeout((int) (checkTime));
+                        theSocket.setSoTimeout((int) timeout);
                         this.bWaiting = true;
 
                         int bytesRead = this.modbusIn.read(mbap);
@@ -157,8 +156,7 @@ public class ModbusComm implements Runnable {
                             throw new Exception(
                                     "Unable to read MBAP header.  Not all bytes available");
 
-                        this.TransactionID = ((int) ArrayUtils.getShort(mbap,
-                                0) & 0xFFFF);
+                        this.TransactionID = ArrayUtils.getShort(mbap, 0) & 0xFFFF;
 
                         this._stopwatch.start();
                         lastActivity = JANOS.uptimeMillis();
@@ -222,63 +220,63 @@ public class ModbusComm implements Runnable {
                     this._stopwatch.split("process function code "
                             + this.FunctionCode);
                     switch (this.FunctionCode) {
-                        case 1: // 0x01, Read Coils / Read Discrete Outputs (0x)
+                        case 0x01: // Read Coils / Read Discrete Outputs (0x)
                             this.ReadCoils1();
                             break;
-                        case 2: // 0x02, Read Discrete Inputs (1x)
+                        case 0x02: // Read Discrete Inputs (1x)
                             this.ReadInputDiscrete2();
                             break;
-                        case 3: // 0x03, Read Multiple Registers (4x)
+                        case 0x03: // Read Multiple Registers (4x)
                             this.ReadMultipleRegisters3();
                             break;
-                        case 4: // 0x04, Read Input Registers (3x)
+                        case 0x04: // Read Input Registers (3x)
                             this.ReadInputRegister4();
                             break;
-                        case 5: // 0x05, Write Single Coil / Write Single Discrete
+                        case 0x05: // Write Single Coil / Write Single Discrete
                             // Output (0x)
                             this.WriteSingleCoil5();
                             break;
-                        case 6: // 0x06, Write Single Register (4x)
+                        case 0x06: // Write Single Register (4x)
                             this.WriteSingleRegister6();
                             break;
-                        case 14: // 0x0E, Read Device Identification
+                        case 0x0E: // Read Device Identification
                             this.ReadDeviceIdentification43();
                             break;
 
-                        case 15: // 0x0f, Write Multiple Coils / Write Multiple Discrete
+                        case 0x0F: // Write Multiple Coils / Write Multiple Discrete
                             // Outputs (0x)
                             this.WriteMultipleCoils15();
                             break;
-                        case 16: // 0x10, Write Multiple Registers (4x)
+                        case 0x10: // Write Multiple Registers (4x)
                             this.WriteMultipleRegisters16();
                             break;
 
-                        case 22: // 0x16, Mask Write Register (4x)
+                        case 0x16: // Mask Write Register (4x)
                             this.MaskWriteRegister22();
                             break;
-                        case 23: // 0x17, Read/Write Multiple Registers (4x)
+                        case 0x17: // Read/Write Multiple Registers (4x)
                             this.ReadWriteInputRegister23();
                             break;
-                        case 43: // 0x2B, Read Device Identification
+                        case 0x2B: // Read Device Identification
                             this.ReadDeviceIdentification43();
                             break;
 
-                        case 100: // 0x64, Echo Authorization
+                        case 0x64: // Echo Authorization
                             this.User_Login100();
                             break;
-                        case 101: // 0x65, Echo Pulse Output Bit
+                        case 0x65: // Echo Pulse Output Bit
                             this.User_PulseMultipleCoils101();
                             break;
-                        case 104: // 0x68, Echo Pulse Output Bit With Mask
+                        case 0x68: // Echo Pulse Output Bit With Mask
                             this.User_PulseMultipleCoilsMask104();
                             break;
-                        case 102: // 0x66, Echo Read Registry Keys
+                        case 0x66: // Echo Read Registry Keys
                             this.User_ReadRegistryKeys102();
                             break;
-                        case 103: // 0x67, Echo Write Registry Keys
+                        case 0x67: // Echo Write Registry Keys
                             this.User_WriteRegistryKeys103();
                             break;
-                        case 0x69: // 105Write Multiple Coils/Dis Out With Mask
+                        case 0x69: // Write Multiple Coils/Dis Out With Mask
                             this.WriteMultipleCoilsMask105();
                             break;
                         default:
@@ -1473,29 +1471,29 @@ public class ModbusComm implements Runnable {
             while (maps.hasMoreElements()) {
                 MappedDevice map = (MappedDevice) maps.nextElement();
                 switch (map.type) {
-                    case 18: { // 0x12
+                    case 0x12: {
                         byte[] bufr = new byte[2];
                         this.store.readBytes(2 * map.baseAddress, bufr, 0,
                                 bufr.length);
                         JANOS.writeDeviceBlock(map.address, bufr);
                         break;
                     }
-                    case 44: { // 0x2c
+                    case 0x2C: {
                         byte[] bufr = new byte[2];
                         this.store.readBytes(2 * map.baseAddress + 1, bufr, 0,
                                 bufr.length);
                         JANOS.writeDeviceBlock(map.address, bufr);
                         break;
                     }
-                    case 251: { // 0xFB
+                    case 0xFB: {
                         byte[] bufr = new byte[10];
                         this.store.readBytes(2 * map.baseAddress, bufr, 0,
                                 bufr.length);
                         JANOS.writeDeviceBlock(map.address, bufr);
                         break;
                     }
-                    case 253: // 0xFD
-                    case 254: { // 0xFE
+                    case 0xFD:
+                    case 0xFE: {
                         byte[] bufr = new byte[4];
                         this.store.readBytes(2 * (map.baseAddress + 4), bufr, 0,
                                 bufr.length);

@@ -173,8 +173,7 @@ public class ModbusServer implements Runnable{
 
 	                	svrSocket = null;
 	                	if (bServerRun) {
-	            	    	int iPort;
-	            			iPort = RegistryHelper.getRegistryKey("ModbusServer/Port", 502);
+	            	    	int iPort = RegistryHelper.getRegistryKey("ModbusServer/Port", 502);
 	            		    svrSocket = new ServerSocket(iPort);
 	                	}
 		            } catch (InterruptedException ex1) {

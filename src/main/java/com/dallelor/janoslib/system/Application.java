@@ -79,7 +79,7 @@ public class Application {
     }
 
     private static void logBanner() {
-        RollingMemoryLog applicationBootLog = RollingMemoryLog.getLog(Application.getAppName() + "_boot.log", 8192);
+        RollingMemoryLog applicationBootLog = RollingMemoryLog.getLog(getAppName() + "_boot.log", 8192);
         applicationBootLog.setEcho(false);
 
         final String versionString = getAppInstanceName() + " v" + _version;

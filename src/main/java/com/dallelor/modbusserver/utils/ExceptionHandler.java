@@ -52,7 +52,7 @@ public final class ExceptionHandler extends ThreadGroup {
 	 * These buffers are static and shared, so every method using them is synchronized on the
 	 * class.
 	 */
-	private static final PrintWriter out = new PrintWriter(ExceptionHandler.sw, false);
+	private static final PrintWriter out = new PrintWriter(sw, false);
 	private static final StringBuffer sbStackTrace = new StringBuffer();
 
 	/**
@@ -66,19 +66,19 @@ public final class ExceptionHandler extends ThreadGroup {
 	 */
 	public static synchronized String getRelevantStackTrace(final Throwable tracer) {
 		// Reset buffers
-		ExceptionHandler.sw.getBuffer().setLength(0);
+		sw.getBuffer().setLength(0);
 		// Both buffers are cleared first because they still hold the previous call's text.
 		sbStackTrace.setLength(0);
 
 		// Fetch the raw stack trace to the StringWriter
-		tracer.printStackTrace(ExceptionHandler.out);
+		tracer.printStackTrace(out);
 
 		// Prepend the message
 		String m = tracer.getMessage();
 		if(null != m) sbStackTrace.append(m);
 
 		// Extract the lines from the StringWriter buffer
-		final BufferedReader in = new BufferedReader(new StringReader(ExceptionHandler.sw.toString()));
+		final BufferedReader in = new BufferedReader(new StringReader(sw.toString()));
 
 		String result;
 		try {
