@@ -255,7 +255,7 @@ public class ModbusComm implements Runnable {
                             this.MaskWriteRegister22();
                             break;
                         case 0x17: // Read/Write Multiple Registers (4x)
-                            this.ReadWriteInputRegister23();
+                            this.ReadWriteMultipleRegisters23();
                             break;
                         case 0x2B: // Read Device Identification
                             this.ReadDeviceIdentification43();
@@ -625,7 +625,7 @@ public class ModbusComm implements Runnable {
         }
     }
 
-    private synchronized void ReadWriteInputRegister23() throws IOException { // 0x17
+    private synchronized void ReadWriteMultipleRegisters23() throws IOException { // 0x17
         // ---- Get Address and Count
         int Address = this.modbusIn.readShort();
         int Count = this.modbusIn.readShort();

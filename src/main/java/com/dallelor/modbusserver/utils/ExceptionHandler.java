@@ -80,16 +80,16 @@ public final class ExceptionHandler extends ThreadGroup {
 		// Extract the lines from the StringWriter buffer
 		final BufferedReader in = new BufferedReader(new StringReader(sw.toString()));
 
-		String result;
+		String line;
 		try {
-			while (null != (result = in.readLine())) {
-				// Append the line results to the buffer.
+			while (null != (line = in.readLine())) {
+				// Append the lines to the buffer.
 				if(0 != sbStackTrace.length()) {
 					sbStackTrace.append(' ');
 				}
 				// Trimming drops the leading tab, so "\tat A.b(A.java:10)" joins as "at
 				// A.b(A.java:10)".
-				sbStackTrace.append(result.trim());
+				sbStackTrace.append(line.trim());
 			}
 		} catch(IOException ex)  {
 			// The reader is over an in-memory string, so any IOException is rethrown unchecked.
